@@ -34,7 +34,7 @@ class Form(
             fun walk(node: AssistStructure.ViewNode) {
                 // Keeps only the first non-null web domain met in depth-first order; later domains
                 // are ignored.
-                if (domain.isEmpty() && node.webDomain != null) domain = node.webDomain
+                if (domain.isEmpty() && node.webDomain != null) domain = node.webDomain ?: ""
                 val id = node.autofillId
                 // Only visible, text-typed nodes with an id become fields, but the children of
                 // every node are still walked below.

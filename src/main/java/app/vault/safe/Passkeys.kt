@@ -13,17 +13,17 @@ import org.json.JSONObject
 object Passkeys {
     fun entries(ctx: Context, engine: Engine, request: BeginGetCredentialRequest): List<CredentialEntry> {
         val out = mutableListOf<CredentialEntry>()
-        val passkeys = engine.vault.list().filter { it.optString("") == "passkey" }
+        val passkeys = engine.vault.list().filter { it.optString("t") == "passkey" }
         for (opt in request.beginGetCredentialOptions) {
             if (opt !is BeginGetPublicKeyCredentialOption) continue
             val rp = rpOf(opt.requestJson)
             val allowed = runCatching {
                 JSONObject(opt.requestJson).optJSONArray("allowCredentials")
-            }.getOrNull()?.let { arr -> (0 until arr.length()).map { arr.getJSONObject(it).optString("") } } ?: emptyList()
+            }.getOrNull()?.let { arr -> (0 until arr.length()).map { arr.getJSONObject(it).optString("id") } } ?: emptyList()
             for (item in passkeys) {
-                if (item.optString("") != rp) continue
-                if (allowed.isNotEmpty() && item.optString("") !in allowed) continue
-                val intent = Intent(ctx, PasskeyActivity::class.java).putExtra("mode", "get").putExtra("", item.optString(""))
+                if (item.optString("rp") != rp) continue
+                if (allowed.isNotEmpty() && item.optString("cid") !in allowed) continue
+                val intent = Intent(ctx, PasskeyActivity::class.java).putExtra("mode", "get").putExtra("id", item.optString("id"))
                 val pi = PendingIntent.getActivity(ctx, 100 + out.size, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 out += PublicKeyCredentialEntry.Builder(ctx, item.optString("user").ifEmpty { rp }, pi, opt)
                     .setDisplayName(item.optString("title").ifEmpty { rp }).build()
@@ -32,5 +32,5 @@ object Passkeys {
         return out
     }
     fun rpOf(requestJson: String): String =
-        runCatching { JSONObject(requestJson).optString("") }.getOrDefault("")
+        runCatching { JSONObject(requestJson).optString("rpId") }.getOrDefault("")
 }

@@ -45,14 +45,14 @@ object Totp {
     fun parse(uri: String): org.json.JSONObject? {
         val u = runCatching { java.net.URI(uri.trim()) }.getOrNull() ?: return null
         if (u.scheme != "otpauth" || u.host != "totp") return null
-        val query = (u.rawQuery ?: "").split(*charArrayOf()).mapNotNull {
-            val kv = it.split(*charArrayOf(), limit = 2); if (kv.size == 2) kv[0].lowercase() to java.net.URLDecoder.decode(kv[1], "UTF-8") else null
+        val query = (u.rawQuery ?: "").split('&').mapNotNull {
+            val kv = it.split('=', limit = 2); if (kv.size == 2) kv[0].lowercase() to java.net.URLDecoder.decode(kv[1], "UTF-8") else null
         }.toMap()
         val secret = query["secret"] ?: return null
         if (base32(secret) == null) return null
-        val label = java.net.URLDecoder.decode(u.rawPath.removePrefix("/"), "UTF-8").split(*charArrayOf(), limit = 2).map { it.trim() }
+        val label = java.net.URLDecoder.decode(u.rawPath.removePrefix("/"), "UTF-8").split(':', limit = 2).map { it.trim() }
         return org.json.JSONObject()
-            .put("", "totp")
+            .put("t", "totp")
             .put("issuer", query["issuer"] ?: if (label.size == 2) label[0] else "")
             .put("account", if (label.size == 2) label[1] else label[0])
             .put("secret", secret.uppercase().replace(" ", ""))

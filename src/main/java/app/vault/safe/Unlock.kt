@@ -21,16 +21,16 @@ object Unlock {
         val root = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(a, 24), dp(a, 24), dp(a, 24), dp(a, 20))
-            background = GradientDrawable().apply { setColor(Color.parseColor("")); cornerRadius = dp(a, 28).toFloat() }
+            background = GradientDrawable().apply { setColor(Color.parseColor("#1E2028")); cornerRadius = dp(a, 28).toFloat() }
         }
         root.addView(TextView(a).apply { text = title; textSize = 22f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD })
         root.addView(TextView(a).apply {
-            text = subtitle; textSize = 15f; setTextColor(Color.parseColor(""))
+            text = subtitle; textSize = 15f; setTextColor(Color.parseColor("#B8BCC8"))
             setPadding(0, dp(a, 4), 0, dp(a, 14))
         })
         val scrim = LinearLayout(a).apply {
             gravity = Gravity.CENTER; setPadding(dp(a, 20), dp(a, 20), dp(a, 20), dp(a, 20))
-            setBackgroundColor(Color.parseColor("")); addView(root, LinearLayout.LayoutParams(-1, -2))
+            setBackgroundColor(Color.parseColor("#99000000")); addView(root, LinearLayout.LayoutParams(-1, -2))
         }
         a.setContentView(scrim); return root
     }
@@ -38,9 +38,9 @@ object Unlock {
     fun button(a: Activity, text: String, filled: Boolean, onClick: () -> Unit): Button =
         Button(a).apply {
             this.text = text; isAllCaps = false; textSize = 16f
-            setTextColor(if (filled) Color.parseColor("") else Color.parseColor(""))
+            setTextColor(if (filled) Color.parseColor("#FFFFFF") else Color.parseColor("#9DB8FF"))
             background = GradientDrawable().apply {
-                setColor(if (filled) Color.parseColor("") else Color.TRANSPARENT); cornerRadius = dp(a, 26).toFloat()
+                setColor(if (filled) Color.parseColor("#3A66E0") else Color.TRANSPARENT); cornerRadius = dp(a, 26).toFloat()
             }
             setOnClickListener { onClick() }
             layoutParams = LinearLayout.LayoutParams(-1, dp(a, 52)).apply { topMargin = dp(a, 8) }
@@ -53,20 +53,20 @@ object Unlock {
         val root = card(a, title, subtitle)
         val pwd = EditText(a).apply {
             hint = "Мастер-пароль"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            setTextColor(Color.WHITE); setHintTextColor(Color.parseColor(""))
+            setTextColor(Color.WHITE); setHintTextColor(Color.parseColor("#8A8E99"))
             textSize = 17f; setPadding(dp(a, 18), 0, dp(a, 18), 0)
-            background = GradientDrawable().apply { setColor(Color.parseColor("")); cornerRadius = dp(a, 18).toFloat() }
+            background = GradientDrawable().apply { setColor(Color.parseColor("#2C2F3A")); cornerRadius = dp(a, 18).toFloat() }
         }
         root.addView(pwd, LinearLayout.LayoutParams(-1, dp(a, 56)))
-        val err = TextView(a).apply { setTextColor(Color.parseColor("")); textSize = 14f; setPadding(dp(a, 4), dp(a, 8), 0, 0) }
+        val err = TextView(a).apply { setTextColor(Color.parseColor("#FF6B6B")); textSize = 14f; setPadding(dp(a, 4), dp(a, 8), 0, 0) }
         root.addView(err)
         var busy = false
-        root.addView(button(a, "", true) {
+        root.addView(button(a, "Открыть", true) {
             if (busy || pwd.text.isEmpty()) return@button
             busy = true; err.text = ""
             submit(pwd.text.toString()) { msg -> busy = false; err.text = msg }
         })
-        root.addView(button(a, "", false, onCancel))
+        root.addView(button(a, "Отмена", false, onCancel))
         pwd.requestFocus()
     }
 }
