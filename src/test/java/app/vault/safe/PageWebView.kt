@@ -27,6 +27,16 @@ class PageWebView : ShadowWebView() {
     }
 }
 
+/** Runs the main looper until [check] holds. */
+fun until(what: String, check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 120_000
+    while (!check()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
 /** Plays the page's part: calls the `VaultAndroid` bridge of [activity] as the page's JavaScript does. */
 class PageDriver(activity: MainActivity) {
     class Reply(val ok: Boolean, val value: String)
@@ -40,16 +50,9 @@ class PageDriver(activity: MainActivity) {
         val n = ++id
         bridge.javaClass.getMethod("call", Int::class.java, String::class.java, String::class.java).invoke(bridge, n, method, args)
         val prefix = "window.__vaultReply($n, "
-        val deadline = System.currentTimeMillis() + 120_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            PageWebView.scripts.firstOrNull { it.startsWith(prefix) }?.let {
-                val rest = it.removePrefix(prefix).removeSuffix(")")
-                return Reply(rest.startsWith("true"), rest.substringAfter(", "))
-            }
-            Thread.sleep(5)
-        }
-        throw AssertionError("no reply to $method")
+        until("reply to $method") { PageWebView.scripts.any { it.startsWith(prefix) } }
+        val rest = PageWebView.scripts.first { it.startsWith(prefix) }.removePrefix(prefix).removeSuffix(")")
+        return Reply(rest.startsWith("true"), rest.substringAfter(", "))
     }
 
     /** The value of a successful reply; a failed one throws with its message. */
