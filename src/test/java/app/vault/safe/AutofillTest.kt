@@ -33,8 +33,7 @@ fun Activity.press(label: String) = views().single { it is Button && it.text == 
 /** Types [password] into the Unlock sheet, presses "Открыть" and runs the main looper (where the unlock answers) until [done]. */
 fun Activity.unlock(password: String, done: () -> Boolean) {
     views().filterIsInstance<EditText>().single().setText(password); press("Открыть")
-    val end = System.currentTimeMillis() + 30_000
-    while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(5) }
+    until("unlock", done)
 }
 
 @RunWith(RobolectricTestRunner::class)
