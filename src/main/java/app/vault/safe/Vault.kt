@@ -41,6 +41,11 @@ class Vault(private val file: File) {
      * while the vault is locked.
      */
     private var plain = hashMapOf<String, JSONObject>()
+    /**
+     * Unsent edits that sync found sealed under a replaced password, as bodies with their id; the
+     * next unlock saves them under the new key. They are held in memory only.
+     */
+    private var unsent = listOf<JSONObject>()
     var meta: Meta? = null
 
     /**
@@ -118,6 +123,7 @@ class Vault(private val file: File) {
             // returns early when it is null.
             key = k
             decryptAll()
+            unsent.forEach { save(it) }; unsent = listOf()
         } else throw VaultError("Неверный мастер-пароль")
     }
 
@@ -322,6 +328,7 @@ class Vault(private val file: File) {
         meta = null
         entries = arrayListOf()
         cursors = hashMapOf()
+        unsent = listOf()
         lock()
         persist()
     }
@@ -350,11 +357,14 @@ class Vault(private val file: File) {
                 // updated differs.
                 srv.salt == local.salt -> {} // та же соль — пароль не менялся
                 // A server meta that is newer or equally new means the password changed elsewhere
-                // and the local key is stale. Only unsent edits are kept, the cursors reset so
-                // everything is pulled again, and the vault locks; ties go to the server.
+                // and the local key is stale. Only unsent deletions stay in entries, the cursors
+                // reset so everything is pulled again, and the vault locks; ties go to the server.
+                // Unsent edits are sealed under the old key, so their bodies wait in unsent for the
+                // next unlock (a locked vault cannot read them).
                 srv.updated >= local.updated -> {
                     meta = srv
-                    entries = ArrayList(entries.filter { it.dirty }) // остаются только неотправленные правки
+                    unsent += entries.filter { it.dirty && !it.deleted }.mapNotNull { plain[it.id]?.put("id", it.id) }
+                    entries = ArrayList(entries.filter { it.dirty && it.deleted }) // остаются только неотправленные удаления
                     cursors = hashMapOf()
                     lock()
                     r.relocked = true

@@ -28,8 +28,8 @@ import org.json.JSONObject
 
 class VaultAutofill : AutofillService() {
     /**
-     * Vault writes from onSaveRequest are posted to this main-looper handler, so they always run
-     * after the save callback has been answered.
+     * Vault writes from onSaveRequest are posted to this main-looper handler, and the save
+     * callback is answered once the write has succeeded or failed.
      */
     private val main = Handler(Looper.getMainLooper())
 
@@ -96,10 +96,7 @@ class VaultAutofill : AutofillService() {
                     .put("user", user).put("pass", pass)
                     .put("url", if (node.domain.isNotEmpty()) "https://${node.domain}" else "androidapp://${node.pkg}"))
             }
-        } }
-        // Reported once the write is queued; errors inside the posted block are dropped by
-        // runCatching.
-        callback.onSuccess()
+        }.onSuccess { callback.onSuccess() }.onFailure { callback.onFailure(it.message ?: "Ошибка") } }
     }
 
     companion object {
