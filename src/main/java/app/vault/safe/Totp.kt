@@ -1,7 +1,5 @@
 package app.vault.safe
 
-import java.io.ByteArrayOutputStream
-import java.util.Locale
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 

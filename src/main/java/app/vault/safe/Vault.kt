@@ -71,7 +71,7 @@ class Vault(private val file: File) {
         // Writes the whole state each time; meta is left out when it is null.
         val j = JSONObject()
             .put("entries", JSONArray(entries.map { it.json() }))
-            .put("cursors", JSONObject(cursors as Map<*, *>))
+            .put("cursors", JSONObject(cursors))
         meta?.let { j.put("meta", it.json()) }
         // Creates the parent folder so that the first persist works on a fresh install.
         file.parentFile?.mkdirs()
