@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -30,7 +32,7 @@ object Unlock {
         })
         val scrim = LinearLayout(a).apply {
             gravity = Gravity.CENTER; setPadding(dp(a, 20), dp(a, 20), dp(a, 20), dp(a, 20))
-            setBackgroundColor(Color.parseColor("#99000000")); addView(root, LinearLayout.LayoutParams(-1, -2))
+            setBackgroundColor(Color.parseColor("#99000000")); addView(root, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         a.setContentView(scrim); return root
     }
@@ -38,12 +40,12 @@ object Unlock {
     fun button(a: Activity, text: String, filled: Boolean, onClick: () -> Unit): Button =
         Button(a).apply {
             this.text = text; isAllCaps = false; textSize = 16f
-            setTextColor(if (filled) Color.parseColor("#FFFFFF") else Color.parseColor("#9DB8FF"))
+            setTextColor(if (filled) Color.WHITE else Color.parseColor("#9DB8FF"))
             background = GradientDrawable().apply {
                 setColor(if (filled) Color.parseColor("#3A66E0") else Color.TRANSPARENT); cornerRadius = dp(a, 26).toFloat()
             }
             setOnClickListener { onClick() }
-            layoutParams = LinearLayout.LayoutParams(-1, dp(a, 52)).apply { topMargin = dp(a, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 52)).apply { topMargin = dp(a, 8) }
         }
 
     /** Render the password sheet. [submit] receives the typed password and a [done] callback
@@ -57,7 +59,7 @@ object Unlock {
             textSize = 17f; setPadding(dp(a, 18), 0, dp(a, 18), 0)
             background = GradientDrawable().apply { setColor(Color.parseColor("#2C2F3A")); cornerRadius = dp(a, 18).toFloat() }
         }
-        root.addView(pwd, LinearLayout.LayoutParams(-1, dp(a, 56)))
+        root.addView(pwd, LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 56)))
         val err = TextView(a).apply { setTextColor(Color.parseColor("#FF6B6B")); textSize = 14f; setPadding(dp(a, 4), dp(a, 8), 0, 0) }
         root.addView(err)
         var busy = false

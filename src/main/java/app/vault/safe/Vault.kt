@@ -91,8 +91,8 @@ class Vault(private val file: File) {
      */
     private fun makeMeta(password: String): Pair<Meta, SecretKeySpec> {
         val salt = Crypto.random(16)
-        val key = Crypto.key(password, salt, 600000)
-        val meta = Meta(1, b64(salt), 600000,
+        val key = Crypto.key(password, salt, Crypto.ITERATIONS)
+        val meta = Meta(1, b64(salt), Crypto.ITERATIONS,
             Crypto.seal("vault-ok".toByteArray(), key, "_meta|vault"), now())
         return meta to key
     }
