@@ -163,7 +163,7 @@ class PasskeyActivity : Activity() {
         // WebAuthn.create, into the stored record and into url.
         val rp      = json.getJSONObject("rp").optString("id")
         val user    = json.getJSONObject("user")
-        val pair    = WebAuthn.create(rp)
+        val created = WebAuthn.create(rp)
         // When the caller supplies clientDataHash, no client data is built and the empty string is
         // encoded as clientDataJSON. Otherwise, client data of type webauthn.create is assembled
         // from the request challenge, the caller's origin and its package name.
@@ -179,11 +179,11 @@ class PasskeyActivity : Activity() {
             .put("rp",        rp)
             .put("user",      user.optString("name"))
             .put("uid",       user.optString("id"))
-            .put("cid",       WebAuthn.b64u(pair.credentialId))
-            .put("key",       WebAuthn.b64u(pair.privateKey))
+            .put("cid",       WebAuthn.b64u(created.credentialId))
+            .put("key",       WebAuthn.b64u(created.privateKey))
             .put("url",       "https://$rp"),
         )
-        val id = WebAuthn.b64u(pair.credentialId)
+        val id = WebAuthn.b64u(created.credentialId)
         val result = JSONObject()
             .put("id",                      id)
             .put("rawId",                   id)
@@ -191,11 +191,11 @@ class PasskeyActivity : Activity() {
             .put("authenticatorAttachment", "platform")
             .put("response", JSONObject()
                 .put("clientDataJSON",      WebAuthn.b64u(client.toByteArray()))
-                .put("attestationObject",   WebAuthn.b64u(WebAuthn.attestation(pair.authData)))
+                .put("attestationObject",   WebAuthn.b64u(WebAuthn.attestation(created.authData)))
                 .put("transports",          JSONArray().put("internal"))
                 .put("publicKeyAlgorithm",  -7)  // ES256
-                .put("publicKey",           WebAuthn.b64u(pair.publicKeyDer))
-                .put("authenticatorData",   WebAuthn.b64u(pair.authData)))
+                .put("publicKey",           WebAuthn.b64u(created.publicKeyDer))
+                .put("authenticatorData",   WebAuthn.b64u(created.authData)))
             .put("clientExtensionResults", JSONObject())
 
         // The response is attached to the intent, and finish hands that intent back to the system

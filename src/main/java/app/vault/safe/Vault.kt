@@ -220,14 +220,13 @@ class Vault(private val file: File) {
         // This check comes after unlock, so a short new password leaves the vault unlocked under
         // the old key and unchanged.
         if (new.length < 8) throw VaultError("Мастер-пароль должен быть не короче 8 символов")
-        val data = plain
         val (m, k) = makeMeta(new)
         meta = m; key = k
         for (e in entries) {
             if (e.deleted) continue
             // An entry with no plaintext, such as one that failed to decrypt, keeps its blob
             // sealed under the old key.
-            val item = data[e.id] ?: continue
+            val item = plain[e.id] ?: continue
             e.blob = Crypto.seal(item.toString().toByteArray(), k, e.id + "|" + e.coll)
             e.updated = now(); e.dirty = true
         }
@@ -380,15 +379,15 @@ class Vault(private val file: File) {
             var more: Boolean
             do {
                 val p = hub.pull(coll, cursor)
-                for (it in p.items) {
-                    if (it.id == "_meta") continue
-                    val e = entries.find { x -> x.id == it.id }
+                for (item in p.items) {
+                    if (item.id == "_meta") continue
+                    val e = entries.find { it.id == item.id }
                     // The remote item wins unless the local one is dirty and not older. With a
                     // dirty local entry at 2000: remote 1500 keeps local, remote 2500 replaces it,
                     // and an equal time keeps local.
-                    if (e == null || !e.dirty || e.updated < it.updated) {
+                    if (e == null || !e.dirty || e.updated < item.updated) {
                         // Pulled entries are clean and take the hub's seq.
-                        val ne = Entry(it.id, coll, it.blob, it.updated, it.deleted, false, it.seq)
+                        val ne = Entry(item.id, coll, item.blob, item.updated, item.deleted, false, item.seq)
                         if (e != null) entries[entries.indexOf(e)] = ne else entries.add(ne)
                         r.pulled += 1
                     }

@@ -36,8 +36,8 @@ class VaultAutofill : AutofillService() {
     override fun onFillRequest(request: FillRequest, signal: CancellationSignal, callback: FillCallback) {
         // Only the newest fill context is read, which is the structure of the screen being filled
         // now.
-        val ctx = request.fillContexts.last().structure
-        val form = Form.parse(ctx)
+        val structure = request.fillContexts.last().structure
+        val form = Form.parse(structure)
         // A null response means nothing is offered. The app's own package is skipped, so its own
         // fields are never filled, and forms without a password field are ignored.
         if (form == null || form.pkg == packageName || form.password == null) { callback.onSuccess(null); return }
@@ -68,12 +68,12 @@ class VaultAutofill : AutofillService() {
     }
 
     override fun onSaveRequest(request: SaveRequest, callback: SaveCallback) {
-        // A missing context, structure or parse result all end up as node == null.
-        val node = request.fillContexts.lastOrNull()?.structure?.let { Form.parse(it) }
-        val user = node?.userText?.trim().orEmpty()
-        val pass = node?.passText.orEmpty()
+        // A missing context, structure or parse result all end up as form == null.
+        val form = request.fillContexts.lastOrNull()?.structure?.let { Form.parse(it) }
+        val user = form?.userText?.trim().orEmpty()
+        val pass = form?.passText.orEmpty()
         // Nothing is stored without a password, but success is still reported.
-        if (node == null || pass.isEmpty()) { callback.onSuccess(); return }
+        if (form == null || pass.isEmpty()) { callback.onSuccess(); return }
         val engine = Engine.of(this)
         if (engine.vault.locked) {
             callback.onFailure("Хранилище закрыто: откройте Youwarden и сохраните вручную"); return
@@ -82,19 +82,19 @@ class VaultAutofill : AutofillService() {
             val logins = engine.vault.list()
             // A login for the same domain or package whose user matches case-insensitively is
             // updated, so a stored "Alice" is overwritten when "alice" is typed.
-            val match = Match.logins(logins, node.domain, node.pkg).firstOrNull {
+            val match = Match.logins(logins, form.domain, form.pkg).firstOrNull {
                 it.optString("user").equals(user, ignoreCase = true) }
             if (match != null) engine.save(match.put("pass", pass))
             else {
                 // A new entry is titled by its domain, or else by the app label, falling back to
                 // the package name if the lookup throws.
-                val label = if (node.domain.isNotEmpty()) node.domain
+                val label = if (form.domain.isNotEmpty()) form.domain
                     else runCatching {
                         packageManager.getApplicationLabel(
-                            packageManager.getApplicationInfo(node.pkg, 0)).toString() }.getOrDefault(node.pkg)
+                            packageManager.getApplicationInfo(form.pkg, 0)).toString() }.getOrDefault(form.pkg)
                 engine.save(JSONObject().put("t", "login").put("title", label)
                     .put("user", user).put("pass", pass)
-                    .put("url", if (node.domain.isNotEmpty()) "https://${node.domain}" else "androidapp://${node.pkg}"))
+                    .put("url", if (form.domain.isNotEmpty()) "https://${form.domain}" else "androidapp://${form.pkg}"))
             }
         }.onSuccess { callback.onSuccess() }.onFailure { callback.onFailure(it.message ?: "Ошибка") } }
     }
