@@ -38,11 +38,10 @@ object Favicons {
         val con = URL(url).openConnection() as HttpURLConnection
         con.connectTimeout = 6000; con.readTimeout = 6000; con.instanceFollowRedirects = true
         con.setRequestProperty("User-Agent", "Mozilla/5.0")
-        if (con.responseCode != 200) return null
+        if (con.responseCode != HttpURLConnection.HTTP_OK) return null
         val out = ByteArrayOutputStream()
-        val stream = con.inputStream
         val buf = ByteArray(8192)
-        stream.use {
+        con.inputStream.use {
             while (true) { val n = it.read(buf); if (n < 0) break; out.write(buf, 0, n); if (out.size() > limit) return null }
         }
         out.toByteArray().takeIf { it.isNotEmpty() }

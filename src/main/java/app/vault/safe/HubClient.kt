@@ -56,6 +56,6 @@ class HubClient(private val base: String, private val token: String? = null) {
 
     fun icon(domain: String): ByteArray? {
         val con = open("/icon?domain=" + URLEncoder.encode(domain, "UTF-8"), null)
-        return if (con.responseCode == 200) con.inputStream.use { it.readBytes() } else null
+        return if (con.responseCode == HttpURLConnection.HTTP_OK) con.inputStream.use { it.readBytes() } else null
     }
 }
